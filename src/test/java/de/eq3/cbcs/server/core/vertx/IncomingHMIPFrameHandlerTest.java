@@ -178,6 +178,9 @@ class IncomingHMIPFrameHandlerTest {
         // destination unreachable for 00E002, reported by the access point
         receive("00", "07", AP, AP, AP, "00E002", "00", "01");
         assertEquals(List.of("00E002"), nextRoutes());
+        // the route is gone: the next frame of 00E002 makes it new again
+        receive("01", "07", AP, "00E002", AP, "00E002", "01", "01");
+        assertEquals(List.of("00E002"), nextRoutes());
     }
 
     @Test
