@@ -136,7 +136,7 @@ public class CompressedICMPHandler {
 	private static void handleNeighborSolicitation(ShareableHMIPAccessPoint accessPoint, ICMPFrame frame, Vertx vertx) {
 		
 		byte operationMode = (byte)0xc0;
-		HmipTransaction transaction = TransactionTaskFactory.createIcmpTransaction(accessPoint, frame.getHeader().getSource(), ICMPType.NEIGHBOR_ADVERTISEMENT, true, "ICMP_NEIGHBOR_ADVERTISEMENT", Byte.valueOf(operationMode), (byte)1);
+		HmipTransaction transaction = TransactionTaskFactory.createIcmpTransaction(accessPoint, frame.getHeader().getSource(), ICMPType.NEIGHBOR_ADVERTISEMENT, true, "ICMP_NEIGHBOR_ADVERTISEMENT", operationMode, (byte)1);
 		TransactionManagement.queueTransaction(vertx, transaction);
 	}
 }
